@@ -1,0 +1,5 @@
+package mape.rta;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
