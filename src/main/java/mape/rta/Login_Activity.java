@@ -40,7 +40,7 @@ public class Login_Activity extends Activity {
 	// tamaño de los archivos para la lectura y escritura en memoria
 	int name_size, tel_size, extra_size, panico_size;
 	// IPs servidores
-	public String ipBogota = "203.0.113.10";
+	public String ipBogota = System.getProperty("rta.server", "203.0.113.10");
 
 	public String[] ips = { ipBogota};
 
@@ -286,7 +286,7 @@ public class Login_Activity extends Activity {
 
 				try {
 
-					socket1 = new Socket("203.0.113.10", 12000);
+					socket1 = new Socket(ips[i], 12000);
 
 					dataOutputStream = new DataOutputStream(
 							socket1.getOutputStream());

@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity implements
 	AsyncTask<Void, String, Void> Browse;
 	AsyncTask<Void, String, Void> GPS_Get_2;
 
-	String IP = "203.0.113.10";
+	String IP = System.getProperty("rta.server", "203.0.113.10");
 
 	ImageView imageView1;
 
@@ -2287,7 +2287,7 @@ public class MainActivity extends FragmentActivity implements
 
 			try {
 
-				socket = new Socket("203.0.113.10", serverPort);
+				socket = new Socket(IP, serverPort);
 
 				connected = true;
 
