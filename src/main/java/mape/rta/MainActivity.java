@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements
 	byte[] image;
 
 	static Boolean GPS_on = false;
-	Boolean GPS_done;
+	volatile Boolean GPS_done;
 
 	static Double dlat = null;
 	static Double dlon = null;
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity implements
 
 	String gps_ad = "";
 
-	static Boolean running = true;
+	static volatile Boolean running = true;
 
 	Double cam_lat = null;
 	Double cam_lon = null;
@@ -1549,7 +1549,7 @@ public class MainActivity extends FragmentActivity implements
 	public class GPS_Get extends AsyncTask<Void, String, Void> {
 
 		List<Address> address = null;
-		String GPS_result = "";
+		volatile String GPS_result = "";
 		LocationListener LL;
 		LocationManager LM;
 
