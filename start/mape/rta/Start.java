@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -115,18 +116,22 @@ public class Start {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit");) {
 			String[] w = line.trim().split(" ", 3);
-			Activity a = screen();
-			View v = w.length > 1 ? a.findViewById(a.getResources().getIdentifier(w[1], "id", app.getPackageName())) : null;
-			if (w[0].equals("type")) {
-				((TextView) v).setText(w.length > 2 ? w[2] : "");
-			} else if (w[0].equals("click")) {
-				v.performClick();
-			} else if (w[0].equals("dialog")) {
-				dialog(line.trim().substring(7));
-			} else if (w[0].equals("tap")) {
-				((MainActivity) a).onMapClick(new LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2])));
-			} else if (w[0].equals("back")) {
-				a.onBackPressed();
+			try {
+				Activity a = screen();
+				View v = w.length > 1 ? a.findViewById(a.getResources().getIdentifier(w[1], "id", app.getPackageName())) : null;
+				if (w[0].equals("type")) {
+					((TextView) v).setText(w.length > 2 ? w[2] : "");
+				} else if (w[0].equals("click")) {
+					v.performClick();
+				} else if (w[0].equals("dialog")) {
+					dialog(line.trim().substring(7));
+				} else if (w[0].equals("tap")) {
+					((MainActivity) a).onMapClick(new LatLng(Double.parseDouble(w[1]), Double.parseDouble(w[2])));
+				} else if (w[0].equals("back")) {
+					a.onBackPressed();
+				}
+			} catch (RuntimeException e) {
+				System.out.println("(cannot " + line + " on this screen: " + e + ")");
 			}
 			show(w[0].equals("wait") ? Integer.parseInt(w[1]) * 10 : 10);
 		}
@@ -141,12 +146,13 @@ public class Start {
 			Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 					.setup().get();
 			screens.add(a);
-			if (a instanceof MainActivity) {
-				Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+			for (String provider : a instanceof MainActivity ? new String[] { "network", "gps" } : new String[0]) {
+				Location fix = new Location(provider);
 				fix.setLatitude(4.6867);
 				fix.setLongitude(-74.0483);
 				fix.setAccuracy(20);
 				shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+				pass(5);
 			}
 		}
 	}
@@ -179,14 +185,19 @@ public class Start {
 
 	/** Lets the phone's time run by tenths of a second, then prints and saves the screen. */
 	void show(int tenths) throws Exception {
-		for (int i = 0; i < tenths; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		pass(tenths);
 		open(shadowOf(app).getNextStartedActivity());
 		Activity a = screen();
 		System.out.println("== " + a.getClass().getSimpleName());
 		print(a.getWindow().getDecorView());
+		if (a instanceof MainActivity && MainActivity.mw != null) {
+			StringBuilder map = new StringBuilder("[map] camera " + place(MainActivity.mw.camera.target)
+					+ " zoom " + MainActivity.mw.camera.zoom + "; markers:");
+			for (Marker m : MainActivity.mw.markers) {
+				map.append(" ").append(place(m.position));
+			}
+			System.out.println(map);
+		}
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		if (d != null && d.isShowing()) {
 			System.out.println("[dialog]");
@@ -204,6 +215,17 @@ public class Start {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	static String place(LatLng p) {
+		return p.latitude + "," + p.longitude;
+	}
+
+	static void pass(int tenths) throws Exception {
+		for (int i = 0; i < tenths; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 

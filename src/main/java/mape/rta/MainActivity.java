@@ -1613,7 +1613,8 @@ public class MainActivity extends FragmentActivity implements
 						} catch (IOException e) {
 
 							HttpGet hpg = new HttpGet(
-									"https://maps.google.com/maps/api/geocode/json?latlng="
+									System.getProperty("rta.geocoder", "https://maps.google.com")
+											+ "/maps/api/geocode/json?latlng="
 											+ dlat + "," + dlon
 											+ "&sensor=false");
 
@@ -1679,7 +1680,8 @@ public class MainActivity extends FragmentActivity implements
 						} catch (IOException e) {
 
 							HttpGet hpg = new HttpGet(
-									"https://maps.google.com/maps/api/geocode/json?latlng="
+									System.getProperty("rta.geocoder", "https://maps.google.com")
+											+ "/maps/api/geocode/json?latlng="
 											+ dlat + "," + dlon
 											+ "&sensor=false");
 
@@ -1748,7 +1750,8 @@ public class MainActivity extends FragmentActivity implements
 							} catch (IOException e) {
 
 								HttpGet hpg = new HttpGet(
-										"https://maps.google.com/maps/api/geocode/json?latlng="
+										System.getProperty("rta.geocoder", "https://maps.google.com")
+											+ "/maps/api/geocode/json?latlng="
 												+ dlat + "," + dlon + "&sensor=false");
 
 								HttpClient client = new DefaultHttpClient();
@@ -2256,6 +2259,8 @@ public class MainActivity extends FragmentActivity implements
 	public void edit(View v) {
 
 		final EditText et1 = (EditText) findViewById(R.id.editText1);
+
+		Browse = new Browse().execute();
 
 	}
 
@@ -3294,7 +3299,8 @@ public class MainActivity extends FragmentActivity implements
 
 			}
 
-			HttpGet hpg = new HttpGet("https://maps.googleapis.com/maps/api/geocode/json?address="
+			HttpGet hpg = new HttpGet(System.getProperty("rta.geocoder", "https://maps.googleapis.com")
+					+ "/maps/api/geocode/json?address="
 					+ rp2+ "%2C%20"+ city + "%2C%20Colombia&ka&sensor=false");
 
 			HttpClient client = new DefaultHttpClient();
@@ -3351,6 +3357,7 @@ public class MainActivity extends FragmentActivity implements
 
 				final LatLng latlng = new LatLng(scroll_lat, scroll_lon);
 
+				search = true;
 				mw.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 16));
 
 				final Button b4 = (Button) findViewById(R.id.button4);
