@@ -1,7 +1,7 @@
 // The start: runs the app in its host, Robolectric, set up as a phone, from the launcher activity
 // that the manifest names. Not a test: `mvn -q test-compile exec:exec` (see README) runs it.
 // It prints the screen's texts and saves target/screen.png, then takes commands on standard input:
-// type <view id> <text> | click <view id> | dialog <button or item text> | tap <lat> <lon> | back | wait <seconds> | quit
+// type <view id, or dialog> <text> | click <view id> | dialog <button or item text> | tap <lat> <lon> | back | wait <seconds> | quit
 package mape.rta;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +18,13 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -54,6 +56,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +74,7 @@ public class Start {
 		System.exit(core.run(Start.class).wasSuccessful() ? 0 : 1);
 	}
 
-	/** The phone's part: GPS and network location, a device id. */
+	/** The phone's part: GPS and network location, a device id, a notification sound. */
 	public static void phone() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
@@ -79,6 +83,8 @@ public class Start {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
 	/** The phone's geocoder: the nearest address of the Bogota data file beside the web geocoder stand-in. */
@@ -119,9 +125,12 @@ public class Start {
 			try {
 				Activity a = screen();
 				View v = w.length > 1 ? a.findViewById(a.getResources().getIdentifier(w[1], "id", app.getPackageName())) : null;
+				if (w.length > 1 && w[1].equals("dialog")) {
+					v = field(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+				}
 				if (w[0].equals("type")) {
 					((TextView) v).setText(w.length > 2 ? w[2] : "");
-				} else if (w[0].equals("click")) {
+				} else if (w[0].equals("click") && v.isShown()) {
 					v.performClick();
 				} else if (w[0].equals("dialog")) {
 					dialog(line.trim().substring(7));
@@ -235,6 +244,17 @@ public class Start {
 		for (File f : from.listFiles()) {
 			Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+	}
+
+	/** The first text field in a dialog. */
+	static View field(View v) {
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = field(((ViewGroup) v).getChildAt(i));
+			if (f != null) {
+				return f;
+			}
+		}
+		return v instanceof EditText ? v : null;
 	}
 
 	static void print(View v) {

@@ -138,7 +138,7 @@ public class MainActivity extends FragmentActivity implements
 	public static Drawable dw;
 	public static Drawable dw2;
 
-	Boolean connected = false;
+	volatile Boolean connected = false;
 
 	int name_size = 0;
 	int tel_size = 0;
@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity implements
 	String valor;
 	String placa;
 
-	Boolean msg_send = false;
+	volatile Boolean msg_send = false;
 
 	String mobile = "";
 
@@ -2379,7 +2379,7 @@ public class MainActivity extends FragmentActivity implements
 
 						String test = "";
 
-						for (int i = 0; i <= r; i++) {
+						for (int i = 0; i < r; i++) {
 							test = test + buf[i];
 
 						}

@@ -13,6 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: a registered user's files, and a loopback dispatch server on the app's port. */
 class Host {
+	/** A phone with a registered user whose splash has closed. */
+	static void user() throws Exception {
+		Start.phone();
+		registered("Ana Ruiz", "3001234567");
+		MainActivity.running = false;
+		LocatingTest.TestGeocoder.street = "Calle 100 # 15-20";
+	}
+
 	static void registered(String name, String tel) throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		write(c, "name", name.getBytes());
@@ -35,13 +43,26 @@ class Host {
 		return server;
 	}
 
-	/** Reads what one message of the app brings, waiting at most a few seconds. */
+	/** Reads one message of the app: it comes a byte at a time and ends when nothing more comes for a moment. */
 	static String read(Socket socket) throws Exception {
 		socket.setSoTimeout(20000);
 		InputStream in = socket.getInputStream();
-		byte[] buf = new byte[4096];
-		int n = in.read(buf);
-		return new String(buf, 0, Math.max(n, 0));
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		message.write(in.read());
+		socket.setSoTimeout(300);
+		try {
+			for (int b; (b = in.read()) >= 0;) {
+				message.write(b);
+			}
+		} catch (java.net.SocketTimeoutException e) {
+			// the message is whole
+		}
+		return message.toString();
+	}
+
+	static void send(Socket socket, String message) throws Exception {
+		socket.getOutputStream().write(message.getBytes());
+		socket.getOutputStream().flush();
 	}
 
 	static String readAll(Socket socket) throws Exception {

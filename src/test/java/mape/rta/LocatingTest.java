@@ -74,10 +74,7 @@ public class LocatingTest {
 
 	@Before
 	public void phone() throws Exception {
-		Start.phone();
-		Host.registered("Ana Ruiz", "3001234567");
-		MainActivity.running = false;
-		TestGeocoder.street = "Calle 100 # 15-20";
+		Host.user();
 	}
 
 	@After
@@ -110,12 +107,13 @@ public class LocatingTest {
 		System.setProperty("rta.geocoder", "http://127.0.0.1:" + web.getAddress().getPort());
 	}
 
-	void fix(String provider, double lat, double lon) {
+	static void fix(String provider, double lat, double lon) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAccuracy(20);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
