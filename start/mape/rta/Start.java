@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.HostGeocoder.class)
+@Config(shadows = Start.HostGeocoder.class, qualifiers = "w360dp-h740dp")
 public class Start {
 	static final String DEVICE_ID = "356938035643809";
 	/** The phone's storage, kept from one start to the next (mvn clean wipes it). */
