@@ -87,6 +87,16 @@ public class Start {
 				new ShadowMediaPlayer.MediaInfo(500, 0));
 	}
 
+	/** The phone's location provider reports a fix. */
+	public static void fix(String provider, double lat, double lon) {
+		Location location = new Location(provider);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(20);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+	}
+
 	/** The phone's geocoder: the nearest address of the Bogota data file beside the web geocoder stand-in. */
 	@Implements(Geocoder.class)
 	public static class HostGeocoder {
@@ -156,11 +166,7 @@ public class Start {
 					.setup().get();
 			screens.add(a);
 			for (String provider : a instanceof MainActivity ? new String[] { "network", "gps" } : new String[0]) {
-				Location fix = new Location(provider);
-				fix.setLatitude(4.6867);
-				fix.setLongitude(-74.0483);
-				fix.setAccuracy(20);
-				shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+				fix(provider, 4.6867, -74.0483);
 				pass(5);
 			}
 		}

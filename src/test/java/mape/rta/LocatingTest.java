@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -107,15 +105,6 @@ public class LocatingTest {
 		System.setProperty("rta.geocoder", "http://127.0.0.1:" + web.getAddress().getPort());
 	}
 
-	static void fix(String provider, double lat, double lon) {
-		Location location = new Location(provider);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setAccuracy(20);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
-	}
-
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
@@ -139,14 +128,14 @@ public class LocatingTest {
 	@Test
 	public void aFixFillsTheStreetPartOfTheAddressWithAMarkerAndTheCamera() throws Exception {
 		MainActivity main = open();
-		fix("network", 4.6867, -74.0483);
+		Start.fix("network", 4.6867, -74.0483);
 		await(() -> address(main).equals("Calle 100 # 15-"));
 		assertMarkerAt(4.6867, -74.0483);
 		assertEquals(4.6867, MainActivity.mw.camera.target.latitude, 0);
 		assertEquals(16, MainActivity.mw.camera.zoom, 0);
 		assertTrue(main.findViewById(R.id.button4).isEnabled());
 
-		fix("gps", 4.6867, -74.0483);
+		Start.fix("gps", 4.6867, -74.0483);
 		await(() -> main.GPS_done);
 	}
 
@@ -156,7 +145,7 @@ public class LocatingTest {
 		webGeocoder("{\"results\":[{\"formatted_address\":\"Carrera 7 # 72-64, Bogota, Colombia\",\"address_components\":"
 				+ "[{\"short_name\":\"Carrera 7 # 72-64\"},{\"short_name\":\"Bogota\"},{\"short_name\":\"Cundinamarca\"}]}]}");
 		MainActivity main = open();
-		fix("gps", 4.6571, -74.0554);
+		Start.fix("gps", 4.6571, -74.0554);
 		await(() -> address(main).equals("Carrera 7 # 72-"));
 		assertEquals("latlng=4.6571,-74.0554&sensor=false", webQuery);
 		assertMarkerAt(4.6571, -74.0554);
@@ -186,7 +175,7 @@ public class LocatingTest {
 	@Test
 	public void theRecenterImageGoesBackToTheFixAndItsAddress() throws Exception {
 		MainActivity main = open();
-		fix("gps", 4.6867, -74.0483);
+		Start.fix("gps", 4.6867, -74.0483);
 		await(() -> address(main).equals("Calle 100 # 15-"));
 		main.onMapClick(new LatLng(4.6571, -74.0554));
 		main.findViewById(R.id.imageView2).performClick();
@@ -199,7 +188,7 @@ public class LocatingTest {
 	public void theSearchImageLooksTheAddressUpAndMovesTheCamera() throws Exception {
 		webGeocoder("{\"results\":[{\"partial_match\":true,\"geometry\":{\"location\":{\"lat\":4.6571,\"lng\":-74.0554}}}]}");
 		MainActivity main = open();
-		fix("gps", 4.6867, -74.0483);
+		Start.fix("gps", 4.6867, -74.0483);
 		await(() -> main.GPS_done);
 		((EditText) main.findViewById(R.id.editText1)).setText("Carrera 7 # 72-41");
 		main.findViewById(R.id.imageView1).performClick();

@@ -43,7 +43,7 @@ public class RequestTest {
 		MainActivity.scroll_lat = null;
 		MainActivity.scroll_lon = null;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		LocatingTest.fix("gps", 4.6867, -74.0483);
+		Start.fix("gps", 4.6867, -74.0483);
 		await(() -> main.GPS_done && text(R.id.editText1).equals("Calle 100 # 15-"));
 		server = Host.dispatch();
 	}
