@@ -83,7 +83,7 @@ public class usuarios {
 	 */
 	public boolean check_email() {
 		Pattern pat = Pattern
-				.compile("^([0-9a-zA-Z]([_.w]*[0-9a-zA-Z])*@([0-9a-zA-Z][-w]*[0-9a-zA-Z].)+([a-zA-Z]{2,9}.)+[a-zA-Z]{2,3})$");
+				.compile("^([0-9a-zA-Z]([_.\\w]*[0-9a-zA-Z])*@([0-9a-zA-Z][-\\w]*[0-9a-zA-Z]\\.)+([a-zA-Z]{2,9}\\.)*[a-zA-Z]{2,3})$");
 		Matcher mat = pat.matcher(email);
 		if (mat.find()) {
 			bandera = true;

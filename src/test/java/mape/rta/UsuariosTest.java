@@ -32,7 +32,9 @@ public class UsuariosTest {
 	public void emailNeedsUserDomainAndEnding() {
 		assertTrue(new usuarios("Ana", "", "ana@correo.com").check_email());
 		assertTrue(new usuarios("Ana", "", "ana@correo.com.co").check_email());
+		assertTrue(new usuarios("Ana", "", "ana@uno.co").check_email());
 		assertFalse(new usuarios("Ana", "", "ana@correo").check_email());
+		assertFalse(new usuarios("Ana", "", "ana@correoxcom").check_email());
 		assertFalse(new usuarios("Ana", "", "correo.com").check_email());
 		assertFalse(new usuarios("Ana", "", "").check_email());
 	}
