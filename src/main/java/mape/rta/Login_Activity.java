@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -63,9 +64,10 @@ public class Login_Activity extends Activity {
 			fos.close();
 
 			// abrimos el archivo del nombre del usuario para identificarlo
-			openFileInput("name");
+			openFileInput("name").close();
 			fos = openFileInput("name");
 			byte[] buffer = new byte[name_size];
+			fos.read(buffer, 0, buffer.length);
 			// asignamos el nombre leido a "nombre_sve" que se usara como
 			// auxiliar
 			nombre_save = new String(buffer);
@@ -73,6 +75,7 @@ public class Login_Activity extends Activity {
 			// abrimos el archivo del numero del usuario para identificarlo
 			fos = openFileInput("tel");
 			byte[] buf = new byte[tel_size];
+			fos.read(buf, 0, buf.length);
 			// asignamos el numero leido a "telefono_save" que se usara como
 			// auxiliar
 			telefono_save = new String(buf);
@@ -304,6 +307,14 @@ public class Login_Activity extends Activity {
 					// usuario
 					if (dataOutputStream != null) {
 						dataOutputStream.writeBytes(msj_login);
+					} else {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(Login_Activity.this,
+										"No se pudo registrar el usuario en el servidor. Revise su conexion a Internet.",
+										Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 
 				} catch (IOException e) {

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -61,6 +62,16 @@ public class LoginActivityTest {
 		assertEquals(10, login.openFileInput("tel_size").read());
 		assertEquals("NO", new String(login.openFileInput("u_panico").readAllBytes()));
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRegistrationThatReachesNoServerSaysSo() throws Exception {
+		Login_Activity login = Robolectric.buildActivity(Login_Activity.class).setup().get();
+		((EditText) login.findViewById(R.id.txtname)).setText("Ana Ruiz");
+		((EditText) login.findViewById(R.id.txt_tel)).setText("3001234567");
+		((EditText) login.findViewById(R.id.txt_email)).setText("ana@correo.com");
+		login.findViewById(R.id.entrar).performClick();
+		LocatingTest.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No se pudo registrar el usuario"));
 	}
 
 	@Test
