@@ -67,6 +67,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -1312,7 +1313,7 @@ public class MainActivity extends FragmentActivity implements
 
 				b4.setEnabled(true);
 
-			} catch (IOException e) {
+			} catch (Exception e) {
 
 				CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
 				int duration = Toast.LENGTH_LONG;
@@ -1382,7 +1383,7 @@ public class MainActivity extends FragmentActivity implements
 
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
-					} catch (IOException e) {
+					} catch (Exception e) {
 
 						CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
 						int duration = Toast.LENGTH_LONG;
@@ -1519,6 +1520,7 @@ public class MainActivity extends FragmentActivity implements
 				fos.write(extra_size);
 				fos.close();
 
+				msg_send = false;
 				networking_2 = new networking().execute();
 
 			} catch (FileNotFoundException e) {
@@ -1643,12 +1645,16 @@ public class MainActivity extends FragmentActivity implements
 								e1.printStackTrace();
 							} catch (IOException e1) {
 
-								CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
-								int duration = Toast.LENGTH_LONG;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
+										int duration = Toast.LENGTH_LONG;
 
-								Toast toast = Toast.makeText(MainActivity.this,
-										alert, duration);
-								toast.show();
+										Toast toast = Toast.makeText(MainActivity.this,
+												alert, duration);
+										toast.show();
+									}
+								});
 
 							}
 
@@ -1710,12 +1716,16 @@ public class MainActivity extends FragmentActivity implements
 								e1.printStackTrace();
 							} catch (IOException e1) {
 
-								CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
-								int duration = Toast.LENGTH_LONG;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
+										int duration = Toast.LENGTH_LONG;
 
-								Toast toast = Toast.makeText(MainActivity.this,
-										alert, duration);
-								toast.show();
+										Toast toast = Toast.makeText(MainActivity.this,
+												alert, duration);
+										toast.show();
+									}
+								});
 
 							}
 
@@ -1779,12 +1789,16 @@ public class MainActivity extends FragmentActivity implements
 									e1.printStackTrace();
 								} catch (IOException e1) {
 
-									CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
-									int duration = Toast.LENGTH_LONG;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											CharSequence alert = "Los Servicios de Google no estan disponibles. Si es posible, reinicie su dispositivo e intentelo de nuevo.";
+											int duration = Toast.LENGTH_LONG;
 
-									Toast toast = Toast.makeText(MainActivity.this,
-											alert, duration);
-									toast.show();
+											Toast toast = Toast.makeText(MainActivity.this,
+													alert, duration);
+											toast.show();
+										}
+									});
 
 								}
 
@@ -2072,7 +2086,7 @@ public class MainActivity extends FragmentActivity implements
 
 			}
 
-			if (address != null) {
+			if (address != null && !address.isEmpty()) {
 
 				String address_string = address.get(0).toString();
 
@@ -2293,6 +2307,8 @@ public class MainActivity extends FragmentActivity implements
 			try {
 
 				socket = new Socket(IP, serverPort);
+				// each read waits at most 50 ms, so that messages to send and a closed connection are seen
+				socket.setSoTimeout(50);
 
 				connected = true;
 
@@ -2304,8 +2320,10 @@ public class MainActivity extends FragmentActivity implements
 
 			} catch (UnknownHostException e) {
 
+				return null;
 			} catch (IOException e) {
 
+				return null;
 			}
 
 			ad = et1.getText().toString();
@@ -2353,28 +2371,15 @@ public class MainActivity extends FragmentActivity implements
 
 				}
 
-				if (msg_send) {
-
-					EditText et4 = (EditText) findViewById(R.id.editText4);
-					try {
-						dataOutputStream.writeBytes("client_msg ;"
-								+ et4.getText().toString() + ";" + tel);
-						msg_send = false;
-					} catch (IOException e) {
-
-						e.printStackTrace();
-					}
-
-				}
-
 				try {
-					if (br.ready()) {
+					if (connected) {
 
 						char[] buf = new char[1024];
 						int r = br.read(buf);
 
-						if (r == 0) {
+						if (r == -1) {
 							connected = false;
+							break;
 						}
 
 						String test = "";
@@ -2387,9 +2392,25 @@ public class MainActivity extends FragmentActivity implements
 						publishProgress(test);
 
 					}
+				} catch (SocketTimeoutException e) {
+					// nothing came in this turn
 				} catch (IOException e) {
 
 					e.printStackTrace();
+				}
+
+				if (msg_send) {
+
+					EditText et4 = (EditText) findViewById(R.id.editText4);
+					try {
+						dataOutputStream.writeBytes("client_msg ;"
+								+ et4.getText().toString() + ";" + tel);
+						msg_send = false;
+					} catch (IOException e) {
+
+						e.printStackTrace();
+					}
+
 				}
 
 			}
@@ -2516,7 +2537,10 @@ public class MainActivity extends FragmentActivity implements
 					final Button bt5 = (Button) findViewById(R.id.button5);
 					bt5.setVisibility(View.VISIBLE);
 
-					taxi.remove();
+					try {
+						taxi.remove();
+					} catch (Exception e) {
+					}
 
 					connected = false;
 
@@ -3216,7 +3240,7 @@ public class MainActivity extends FragmentActivity implements
 
 			b4.setEnabled(true);
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 
 			e.printStackTrace();
 		}

@@ -58,6 +58,9 @@ public class LocatingTest {
 			if (street == null) {
 				throw new IOException("no geocoder service");
 			}
+			if (street.isEmpty()) {
+				return Collections.emptyList();
+			}
 			Address address = new Address(Locale.getDefault());
 			address.setAddressLine(0, street);
 			address.setAddressLine(1, "Bogota, Cundinamarca");
@@ -149,6 +152,33 @@ public class LocatingTest {
 		await(() -> address(main).equals("Carrera 7 # 72-"));
 		assertEquals("latlng=4.6571,-74.0554&sensor=false", webQuery);
 		assertMarkerAt(4.6571, -74.0554);
+	}
+
+	@Test
+	public void withNeitherGeocoderTheAppSaysSo() throws Exception {
+		TestGeocoder.street = null;
+		System.setProperty("rta.geocoder", "http://127.0.0.1:1");
+		open();
+		Start.fix("gps", 4.6571, -74.0554);
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Los Servicios de Google no estan disponibles."));
+	}
+
+	@Test
+	public void aPlaceWithoutAnAddressNeitherFillsTheFieldNorStopsTheApp() throws Exception {
+		TestGeocoder.street = "";
+		MainActivity main = open();
+		main.onMapLongClick(new LatLng(4.6571, -74.0554));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Los Servicios de Google no estan disponibles."));
+		MainActivity.mw.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(4.6571, -74.0554), 15));
+		int toasts = ShadowToast.shownToastCount();
+		MainActivity.mw.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(4.6685, -74.0531)));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		MainActivity.onEndDrag(new GeoPoint(4668500, -74053100));
+
+		Start.fix("gps", 4.6867, -74.0483);
+		await(() -> MainActivity.mw.camera.target.latitude == 4.6867);
+		assertMarkerAt(4.6867, -74.0483);
+		assertEquals("", address(main));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -183,6 +184,35 @@ public class RequestTest {
 		server("Servicio abortado.", () -> shown(R.id.button10));
 		assertTrue(message(dialog()).startsWith("Su servicio ha sido Cancelado por el movil."));
 		assertFalse(main.connected);
+	}
+
+	@Test
+	public void noTaxisBeforeAnyOfferEndTheSearch() throws Exception {
+		request(1);
+		server("nonot", () -> shown(R.id.button10));
+		assertFalse(main.connected);
+	}
+
+	@Test
+	public void aClosedConnectionEndsTheRequestAndItsCancelIsNotSentWithTheNext() throws Exception {
+		request(1);
+		dispatch.close();
+		await(() -> main.networking_2.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(main.connected);
+		main.findViewById(R.id.button9).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		main.findViewById(R.id.button10).performClick();
+		assertEquals("near 4.6867 -74.0483 " + Start.DEVICE_ID + " ;Calle 100 # 15-20;Ana Ruiz;3001234567;Efectivo", request(1));
+	}
+
+	@Test
+	public void aRequestThatReachesNoServerEndsQuietly() throws Exception {
+		server.close();
+		((EditText) main.findViewById(R.id.editText1)).setText("Calle 100 # 15-20");
+		main.findViewById(R.id.button4).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		await(() -> main.networking_2.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(main.networking_2.isCancelled());
 	}
 
 	@Test
