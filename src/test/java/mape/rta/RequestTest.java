@@ -77,11 +77,16 @@ public class RequestTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Fills in the address, asks for a taxi paying with the given option and returns the app's first message. */
-	String request(int payment) throws Exception {
+	/** Fills in the address and asks for a taxi paying with the given option. */
+	void ask(int payment) {
 		((EditText) main.findViewById(R.id.editText1)).setText("Calle 100 # 15-20");
 		main.findViewById(R.id.button4).performClick();
 		shadowOf(dialog()).clickOnItem(payment);
+	}
+
+	/** Asks for a taxi and returns the app's first message. */
+	String request(int payment) throws Exception {
+		ask(payment);
 		dispatch = server.accept();
 		return Host.read(dispatch);
 	}
@@ -208,9 +213,7 @@ public class RequestTest {
 	@Test
 	public void aRequestThatReachesNoServerEndsQuietly() throws Exception {
 		server.close();
-		((EditText) main.findViewById(R.id.editText1)).setText("Calle 100 # 15-20");
-		main.findViewById(R.id.button4).performClick();
-		shadowOf(dialog()).clickOnItem(1);
+		ask(1);
 		await(() -> main.networking_2.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(main.networking_2.isCancelled());
 	}
