@@ -116,7 +116,7 @@ public class Login_Activity extends Activity {
 			final EditText tel_txt = (EditText) findViewById(R.id.txt_tel);
 			final EditText email_txt = (EditText) findViewById(R.id.txt_email);
 			// permitirá ver los datos opcionales en todos los escenarios
-			opcionales.setVisibility(0);
+			opcionales.setVisibility(View.VISIBLE);
 			// event handler del boton de loegin
 			entrar.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

@@ -35,6 +35,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -695,8 +696,8 @@ public class MainActivity extends FragmentActivity implements
 			final EditText et2 = (EditText) findViewById(R.id.editText2);
 			final EditText et3 = (EditText) findViewById(R.id.editText3);
 
-			et1.setImeOptions(5);
-			et2.setImeOptions(5);
+			et1.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+			et2.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
