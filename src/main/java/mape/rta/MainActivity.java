@@ -1251,10 +1251,10 @@ public class MainActivity extends FragmentActivity implements
 				address = s_geocoder.getFromLocation(scroll_lat.doubleValue(),
 						scroll_lon.doubleValue(), 1).get(0).toString();
 
-				String[] br;
-				br = address.split("\"")[1].split("\\-");
+				String[] ad_split;
+				ad_split = address.split("\"")[1].split("\\-");
 
-				et1.setText(br[0] + "-");
+				et1.setText(ad_split[0] + "-");
 				et1.setSelection(et1.getText().length());
 
 				b4.setEnabled(true);
@@ -1306,10 +1306,10 @@ public class MainActivity extends FragmentActivity implements
 				address = s_geocoder.getFromLocation(scroll_lat.doubleValue(),
 						scroll_lon.doubleValue(), 1).get(0).toString();
 
-				String[] br;
-				br = address.split("\"")[1].split("\\-");
+				String[] ad_split;
+				ad_split = address.split("\"")[1].split("\\-");
 
-				et1.setText(br[0] + "-");
+				et1.setText(ad_split[0] + "-");
 				et1.setSelection(et1.getText().length());
 
 				b4.setEnabled(true);
@@ -1374,10 +1374,10 @@ public class MainActivity extends FragmentActivity implements
 								scroll_lat.doubleValue(),
 								scroll_lon.doubleValue(), 1).get(0).toString();
 
-						String[] br;
-						br = address.split("\"")[1].split("\\-");
+						String[] ad_split;
+						ad_split = address.split("\"")[1].split("\\-");
 
-						et1.setText(br[0] + "-");
+						et1.setText(ad_split[0] + "-");
 						et1.setSelection(et1.getText().length());
 
 						b4.setEnabled(true);
@@ -1832,7 +1832,7 @@ public class MainActivity extends FragmentActivity implements
 		@Override
 		protected void onProgressUpdate(String... fix) {
 
-			String[] mm = fix[0].split("\\~");
+			String[] fix_split = fix[0].split("\\~");
 
 			notif_text = "";
 
@@ -1874,10 +1874,10 @@ public class MainActivity extends FragmentActivity implements
 
 				try {
 
-					JSONObject json_o = new JSONObject(mm[1]);
+					JSONObject json_o = new JSONObject(fix_split[1]);
 
 
-					String aa = ((JSONArray) json_o.get("results"))
+					String formatted_address = ((JSONArray) json_o.get("results"))
 							.getJSONObject(0).getString("formatted_address");
 
 					String chk = ((JSONArray) ((JSONArray) json_o
@@ -1885,15 +1885,15 @@ public class MainActivity extends FragmentActivity implements
 							.get("address_components")).getJSONObject(2)
 							.getString("short_name");
 
-					String[] ww = aa.split("\\, ");
+					String[] formatted_split = formatted_address.split("\\, ");
 
-					String[] checkct = ww[1].split("\\ ");
+					String[] checkct = formatted_split[1].split("\\ ");
 
 					if (city.equals("")) {
 
-						city = ww[1];
-						if (ww.length >= 3) {
-							dep = ww[2];
+						city = formatted_split[1];
+						if (formatted_split.length >= 3) {
+							dep = formatted_split[2];
 						}
 
 						if ((city.equals("Bogota"))
@@ -1967,12 +1967,10 @@ public class MainActivity extends FragmentActivity implements
 
 					}
 
-					String dr = aa;
-
-					String[] br = dr.split("\\-");
+					String[] ad_split = formatted_address.split("\\-");
 
 					final EditText et1 = (EditText) findViewById(R.id.editText1);
-					et1.setText(br[0] + "-");
+					et1.setText(ad_split[0] + "-");
 					et1.setSelection(et1.getText().length());
 
 				} catch (JSONException e) {
@@ -2095,8 +2093,8 @@ public class MainActivity extends FragmentActivity implements
 
 				add_split = address_string.split("\"");
 
-				String[] br;
-				br = add_split[1].split("\\-");
+				String[] ad_split;
+				ad_split = add_split[1].split("\\-");
 
 				String[] ct = add_split[3].split("\\, ");
 
@@ -2189,7 +2187,7 @@ public class MainActivity extends FragmentActivity implements
 				}
 
 				final EditText et1 = (EditText) findViewById(R.id.editText1);
-				et1.setText(br[0] + "-");
+				et1.setText(ad_split[0] + "-");
 				et1.setSelection(et1.getText().length());
 
 				ad = et1.getText().toString();
@@ -2228,9 +2226,9 @@ public class MainActivity extends FragmentActivity implements
 			@Override
 			public void onLocationChanged(Location location) {
 
-				String loc = location.getProvider();
+				String provider = location.getProvider();
 
-				if ((loc.equals("network")) && (location.hasAccuracy())) {
+				if ((provider.equals("network")) && (location.hasAccuracy())) {
 
 					dlat = location.getLatitude();
 					dlon = location.getLongitude();
@@ -2240,7 +2238,7 @@ public class MainActivity extends FragmentActivity implements
 
 					GPS_result = "NET";
 
-				} else if (loc.equals("gps") && (location.hasAccuracy())) {
+				} else if (provider.equals("gps") && (location.hasAccuracy())) {
 
 					dlat = location.getLatitude();
 					dlon = location.getLongitude();
@@ -2383,14 +2381,14 @@ public class MainActivity extends FragmentActivity implements
 							break;
 						}
 
-						String test = "";
+						String received = "";
 
 						for (int i = 0; i < r; i++) {
-							test = test + buf[i];
+							received = received + buf[i];
 
 						}
 
-						publishProgress(test);
+						publishProgress(received);
 
 					}
 				} catch (SocketTimeoutException e) {
@@ -3078,7 +3076,7 @@ public class MainActivity extends FragmentActivity implements
 							mp.start();
 
 							check_split[0] = "";
-							String jj = TextUtils.join(" ", check_split);
+							String msg_text = TextUtils.join(" ", check_split);
 
 							if (dialog1.isShowing()) {
 								dialog1.dismiss();
@@ -3093,7 +3091,7 @@ public class MainActivity extends FragmentActivity implements
 							AlertDialog.Builder dig = new AlertDialog.Builder(
 									MainActivity.this);
 							dig.setTitle("Mensaje del Conductor:");
-							dig.setMessage(jj);
+							dig.setMessage(msg_text);
 
 							dig.setNeutralButton("Ok",
 									new DialogInterface.OnClickListener() {
@@ -3193,7 +3191,7 @@ public class MainActivity extends FragmentActivity implements
 
 		Thread t = new Thread() {
 			public void run() {
-				for (int asd = 0; asd < 1000; asd++) {
+				for (int i = 0; i < 1000; i++) {
 					toast.show();
 				}
 			}
@@ -3233,10 +3231,10 @@ public class MainActivity extends FragmentActivity implements
 			address = s_geocoder.getFromLocation(scroll_lat.doubleValue(),
 					scroll_lon.doubleValue(), 1).get(0).toString();
 
-			String[] br;
-			br = address.split("\"")[1].split("\\-");
+			String[] ad_split;
+			ad_split = address.split("\"")[1].split("\\-");
 
-			et1.setText(br[0] + "-");
+			et1.setText(ad_split[0] + "-");
 			et1.setSelection(et1.getText().length());
 
 			b4.setEnabled(true);
