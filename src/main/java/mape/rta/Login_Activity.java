@@ -284,8 +284,7 @@ public class Login_Activity extends Activity {
 					+ ";" + Login_Activity.this.telefono + ";"
 					+ Login_Activity.this.email;
 
-			int l = ips.length - 1;
-			for (int i = 0; i <= l; i++) {
+			for (int i = 0; i < ips.length; i++) {
 
 				try {
 

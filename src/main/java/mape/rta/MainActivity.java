@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity implements
 
 	Double cam_lat = null;
 	Double cam_lon = null;
-	Float cam_zoom = (float) 0;
+	Float cam_zoom = 0f;
 
 	Boolean click = false;
 	Boolean longclick = false;
@@ -833,9 +833,8 @@ public class MainActivity extends FragmentActivity implements
 
 							byte[] buffer = new byte[name_size];
 							fos.read(buffer, 0, buffer.length);
-							String data = new String(buffer);
 
-							et2.setText(data, BufferType.EDITABLE);
+							et2.setText(new String(buffer), BufferType.EDITABLE);
 
 							fos.close();
 
@@ -843,9 +842,8 @@ public class MainActivity extends FragmentActivity implements
 
 							byte[] buf = new byte[tel_size];
 							fos.read(buf, 0, buf.length);
-							String da2 = new String(buf);
 
-							et3.setText(da2, BufferType.EDITABLE);
+							et3.setText(new String(buf), BufferType.EDITABLE);
 
 							fos.close();
 
@@ -1485,20 +1483,14 @@ public class MainActivity extends FragmentActivity implements
 
 				name_size = et2.getText().toString().length();
 
-				String regId = et2.getText().toString();
-				byte[] bytes = regId.getBytes();
-
-				fos.write(bytes);
+				fos.write(et2.getText().toString().getBytes());
 				fos.close();
 
 				fos = openFileOutput("tel", MODE_PRIVATE);
 
 				tel_size = et3.getText().toString().length();
 
-				String regId2 = et3.getText().toString();
-				byte[] bytes2 = regId2.getBytes();
-
-				fos.write(bytes2);
+				fos.write(et3.getText().toString().getBytes());
 				fos.close();
 
 				FileOutputStream fos1 = openFileOutput("extra",
@@ -1870,8 +1862,6 @@ public class MainActivity extends FragmentActivity implements
 
 				// TRY TO GET APPROX ADDRESS FROM GOOGLE MAPS
 
-				JSONObject json_o1 = new JSONObject();
-
 				try {
 
 					JSONObject json_o = new JSONObject(fix_split[1]);
@@ -2098,13 +2088,10 @@ public class MainActivity extends FragmentActivity implements
 
 				String[] ct = add_split[3].split("\\, ");
 
-				String[] checkct = add_split[3].split("\\, ");
-
 				try {
 					String[] comas = add_split[6].split("\\,");
 					String[] fin_ad = comas[2].split("\\ ");
-					String dd = fin_ad[0];
-					String[] fin_ad2 = dd.split("\\=");
+					String[] fin_ad2 = fin_ad[0].split("\\=");
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -2270,8 +2257,6 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	public void edit(View v) {
-
-		final EditText et1 = (EditText) findViewById(R.id.editText1);
 
 		Browse = new Browse().execute();
 
@@ -2771,8 +2756,6 @@ public class MainActivity extends FragmentActivity implements
 
 								dialog.show();
 								dialog = null;
-
-								EditText tel = (EditText) findViewById(R.id.editText3);
 
 								final Button bt9 = (Button) findViewById(R.id.button9);
 								bt9.setVisibility(View.INVISIBLE);
@@ -3359,8 +3342,6 @@ public class MainActivity extends FragmentActivity implements
 		}
 
 		protected void onProgressUpdate(final String... fix) {
-
-			JSONObject json_o1 = new JSONObject();
 
 			try {
 
