@@ -3071,12 +3071,12 @@ public class MainActivity extends FragmentActivity implements
 
 							band1 = 0;
 
-							AlertDialog.Builder dig = new AlertDialog.Builder(
+							AlertDialog.Builder dg = new AlertDialog.Builder(
 									MainActivity.this);
-							dig.setTitle("Mensaje del Conductor:");
-							dig.setMessage(msg_text);
+							dg.setTitle("Mensaje del Conductor:");
+							dg.setMessage(msg_text);
 
-							dig.setNeutralButton("Ok",
+							dg.setNeutralButton("Ok",
 									new DialogInterface.OnClickListener() {
 
 										@Override
@@ -3088,8 +3088,8 @@ public class MainActivity extends FragmentActivity implements
 										}
 									});
 
-							dig.show();
-							dig = null;
+							dg.show();
+							dg = null;
 
 						} else {
 
